@@ -121,7 +121,7 @@ public class SocialKit {
 
     public static void onActivityResult(int requestType, int resultCode, Intent data) {
         if(GLDev.isEnabled()) {
-            GLDev.startTransaction("Socialkit.activeResult", resultCode + "," + resultCode, false);
+            GLDev.startTransaction("Socialkit.activeResult", requestType + "," + resultCode, false);
         }
 
         // Every registered provider sees every result. An exception from one provider is printed
