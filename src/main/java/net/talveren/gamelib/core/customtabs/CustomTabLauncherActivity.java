@@ -166,13 +166,13 @@ public class CustomTabLauncherActivity extends Activity {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
         // 事前に準備されたセッションがあれば取り出して使う（一度きり）
-        ReentrantLock sessionLock = CustomTabConnection.sessionLock;
+        ReentrantLock sessionLock = CustomTabConnection.lock;
         // The prepared session is taken and cleared under the lock, so only one launch can use it.
         sessionLock.lock();
         CustomTabsSession presession;
         try {
-            presession = CustomTabConnection.pendingSession;
-            CustomTabConnection.pendingSession = null;
+            presession = CustomTabConnection.session;
+            CustomTabConnection.session = null;
         } finally {
             sessionLock.unlock();
         }
@@ -188,7 +188,7 @@ public class CustomTabLauncherActivity extends Activity {
         CustomTabManager manager = CustomTabManager.getInstance();
         GLog.i("CustomTabManager", "openCustomTab: launching with startActivityForResult, requestCode=1001");
         // The manager's reference is set before the launch.
-        manager.activityRef = new WeakReference<>(this);
+        manager.launcherRef = new WeakReference<>(this);
         startActivityForResult(customTabsIntent.intent, 1001);
     }
 
