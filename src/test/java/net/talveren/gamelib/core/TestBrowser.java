@@ -18,10 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The host's browser app, registered with Robolectric's package manager and service binding. */
-final class TestBrowser {
-    static final String PACKAGE = "org.example.browser";
+public final class TestBrowser {
+    public static final String PACKAGE = "org.example.browser";
 
-    static void install(boolean customTabs) {
+    public static void install(boolean customTabs) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName activity = new ComponentName(PACKAGE, PACKAGE + ".Browser");
