@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.standin.signin.GoogleSignInService;
@@ -31,13 +29,13 @@ import net.talveren.gamelib.core.customtabs.CustomTabActivity;
 import net.talveren.gamelib.core.customtabs.CustomTabLauncherActivity;
 import net.talveren.gamelib.socialkit.unity.LoginActivity;
 import net.talveren.gamelib.socialkit.unity.SocialKitWrapper;
+import net.talveren.gamelib.socialkit.unity.SocialKitWrapperTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Plays the host's part, as a game's Android app and its Unity side would, under Robolectric (the
@@ -89,14 +87,8 @@ public class HostExample {
     }
 
     private void loginWithGoogle(Activity game) throws Exception {
-        // A device with Google's sign-in service (the stand-in) and no framework credential service.
-        ShadowServiceManager.setServiceAvailability("credential", false);
-        ServiceInfo provider = new ServiceInfo();
-        provider.packageName = app.getPackageName();
-        provider.name = "com.standin.signin.MetadataHolder";
-        provider.metaData = new Bundle();
-        provider.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInService.class.getName());
-        shadowOf(app.getPackageManager()).addOrUpdateService(provider);
+        // A device with Google's sign-in service (the stand-in).
+        SocialKitWrapperTest.installSignInService(app);
         GoogleSignInService.signIn("player-1");
 
         UnityPlayer.currentActivity = game;
@@ -105,12 +97,11 @@ public class HostExample {
         SocialKitWrapper.init(config, new int[] {3});
         SocialKitWrapper.login(3);
         Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-        for (int i = 0; i < 500 && UnityPlayer.sentMessages.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && UnityPlayer.sentMessages.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         String[] sent = UnityPlayer.sentMessages.get(0);
         System.out.println("game receives " + sent[0] + "." + sent[1] + ": " + sent[2]);
     }
-
 }

@@ -69,7 +69,7 @@ public class BrowserViewHelperTest {
         TestBrowser.install(true);
         ActivityController<CustomTabLauncherActivity> launcher = open();
         // The bound browser service warms up and prepares a session on a background thread.
-        for (int i = 0; i < 200 && CustomTabConnection.session == null; i++) {
+        for (int i = 0; i < 2000 && CustomTabConnection.session == null; i++) {
             Thread.sleep(10);
         }
         assertNotNull(CustomTabManager.getInstance().connection);

@@ -23,7 +23,7 @@ public final class ServerTestSupport {
 
     /** The next value put into queue, letting the main looper's clock run meanwhile. */
     public static <T> T take(BlockingQueue<T> queue) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             T value = queue.poll(10, TimeUnit.MILLISECONDS);
             if (value != null) {

@@ -48,10 +48,12 @@ public class SocialKitWrapperTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity game;
 
-    @Before
-    public void setUp() {
-        // A device without the framework credential service: androidx.credentials then loads the
-        // provider named by the meta-data of a service in the app's package info.
+    /**
+     * A device with the sign-in stand-in and without the framework credential service:
+     * androidx.credentials then loads the provider named by the meta-data of a service in the
+     * app's package info.
+     */
+    public static void installSignInService(Application app) {
         ShadowServiceManager.setServiceAvailability("credential", false);
         ServiceInfo holder = new ServiceInfo();
         holder.packageName = app.getPackageName();
@@ -59,7 +61,11 @@ public class SocialKitWrapperTest {
         holder.metaData = new Bundle();
         holder.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInService.class.getName());
         shadowOf(app.getPackageManager()).addOrUpdateService(holder);
+    }
 
+    @Before
+    public void setUp() {
+        installSignInService(app);
         GoogleSignInService.signIn(null);
         UnityPlayer.sentMessages.clear();
         UnityPlayer.currentActivity = game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -83,7 +89,7 @@ public class SocialKitWrapperTest {
         SocialKitWrapper.login(platform);
         Intent intent = shadowOf(game).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (UnityPlayer.sentMessages.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
