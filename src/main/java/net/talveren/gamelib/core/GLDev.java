@@ -13,15 +13,13 @@ public final class GLDev {
     private static final Map<String, TransactionLog> sTransactions = new HashMap<>();
 
     /**
-     * One open transaction: its name and the arguments it was started with.
+     * One open transaction, by name.
      */
     public static final class TransactionLog {
         public final String name;
-        public final String args;
 
-        TransactionLog(String name, String args) {
+        TransactionLog(String name) {
             this.name = name;
-            this.args = args;
         }
 
         public void success() {
@@ -62,7 +60,7 @@ public final class GLDev {
      * arguments to the log.
      */
     public static TransactionLog startTransaction(String name, String args, boolean logArgs) {
-        TransactionLog log = new TransactionLog(name, args);
+        TransactionLog log = new TransactionLog(name);
         synchronized (sTransactions) {
             sTransactions.put(name, log);
         }
@@ -71,13 +69,13 @@ public final class GLDev {
     }
 
     /**
-     * The open transaction of that name; where none is open, a new one with no arguments, so that
-     * its outcome is still written.
+     * The open transaction of that name; where none is open, a new one, so that its outcome is
+     * still written.
      */
     public static TransactionLog findTransactionLog(String name) {
         synchronized (sTransactions) {
             TransactionLog log = sTransactions.get(name);
-            return log != null ? log : new TransactionLog(name, "");
+            return log != null ? log : new TransactionLog(name);
         }
     }
 }
