@@ -95,6 +95,12 @@ public class AuthorizeTaskTest {
         task().authorize(new Recorder());
         assertEquals("error 401", take(results));
 
+        stub.answerNext(AUTHORIZE, 401);
+        new AuthorizeTask(new AuthConfig("consumer-1", "secret-1", "", "requestor-1",
+                new AppSettings(stub.baseUrl(), Collections.singletonMap("uuid", "u-1")))).authorize(new Recorder());
+        assertEquals("error 401", take(results));
+        assertEquals("", oauthParams(stub.received(AUTHORIZE).get(1)).get("oauth_signature"));
+
         CallbackListener<String> uuid = new CallbackListener<String>() {
             public void onSuccess(String result) {
                 results.add("uuid " + result);
