@@ -58,10 +58,13 @@ public class AuthorizeTaskTest {
         }
     }
 
-    private AuthorizeTask task() {
+    private AuthorizeTask task(String privateKey) {
         AppSettings settings = new AppSettings(stub.baseUrl(), Collections.singletonMap("uuid", "u-1"));
-        return new AuthorizeTask(new AuthConfig("consumer-1", "secret-1",
-                Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()), "requestor-1", settings));
+        return new AuthorizeTask(new AuthConfig("consumer-1", "secret-1", privateKey, "requestor-1", settings));
+    }
+
+    private AuthorizeTask task() {
+        return task(Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
     }
 
     private boolean verifies(String text, String signature) throws Exception {
@@ -96,8 +99,7 @@ public class AuthorizeTaskTest {
         assertEquals("error 401", take(results));
 
         stub.answerNext(AUTHORIZE, 401);
-        new AuthorizeTask(new AuthConfig("consumer-1", "secret-1", "", "requestor-1",
-                new AppSettings(stub.baseUrl(), Collections.singletonMap("uuid", "u-1")))).authorize(new Recorder());
+        task("").authorize(new Recorder());
         assertEquals("error 401", take(results));
         assertEquals("", oauthParams(stub.received(AUTHORIZE).get(1)).get("oauth_signature"));
 
