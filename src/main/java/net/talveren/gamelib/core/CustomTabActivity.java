@@ -13,8 +13,9 @@ import androidx.browser.customtabs.CustomTabsSession;
 import net.talveren.gamelib.core.internal.CustomTabCompleteListener;
 
 /**
- * Opens a URL in a Custom Tab when a browser package name is given, otherwise in any ACTION_VIEW
- * handler, and waits for CustomTabCallbackActivity to report completion.
+ * Opens a URL in a Custom Tab when a browser package name is given and its tab service binds,
+ * otherwise in any ACTION_VIEW handler, and waits for CustomTabCallbackActivity to report
+ * completion.
  */
 public class CustomTabActivity extends Activity implements CustomTabCompleteListener {
     public boolean launched = false;
@@ -70,7 +71,9 @@ public class CustomTabActivity extends Activity implements CustomTabCompleteList
 
         super.onCreate(savedInstanceState);
 
-        // On recreation it returns early, without registering again or opening a second browser.
+        // Registers before launching so the callback can reach this activity. On recreation it
+        // registers again and returns early, without opening a second browser.
+        CustomTabCallbackActivity.addListener(this);
         if (savedInstanceState != null) {
             // Activity is being recreated
             GLog.i("CustomTabActivity", "savedInstanceState is not null");
@@ -80,9 +83,6 @@ public class CustomTabActivity extends Activity implements CustomTabCompleteList
         Intent extras = getIntent();
         launched = false;
         customTabsIntent = null;
-
-        // Registers before launching so the callback can reach this activity.
-        CustomTabCallbackActivity.addListener(this);
 
         String packageName = extras.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_PACKAGE_NAME");
         // A missing or empty package name means the plain ACTION_VIEW path.
@@ -95,6 +95,7 @@ public class CustomTabActivity extends Activity implements CustomTabCompleteList
             boolean bound = CustomTabsClient.bindCustomTabsService(this, packageName, serviceConnection);
             if (!bound) {
                 GLog.i("CustomTabActivity", "Failed to bind Custom Tabs service");
+                startActivityForResult(new Intent(Intent.ACTION_VIEW).setData(uri), 1);
             } else {
                 GLog.i("CustomTabActivity", "Bound to Custom Tabs service");
             }
@@ -109,6 +110,7 @@ public class CustomTabActivity extends Activity implements CustomTabCompleteList
         GLog.i("CustomTabActivity", "onDestroy");
 
         super.onDestroy();
+        CustomTabCallbackActivity.removeListener(this);
 
         if (serviceConnection != null) {
             unbindService(serviceConnection);

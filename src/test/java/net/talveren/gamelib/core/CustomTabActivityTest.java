@@ -1,6 +1,7 @@
 package net.talveren.gamelib.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,20 @@ public class CustomTabActivityTest {
         Robolectric.buildActivity(CustomTabCallbackActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://back"))).setup();
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenIsTheOneThatCompletes() {
+        ActivityController<CustomTabActivity> screen = start(null);
+        CustomTabActivity destroyed = screen.get();
+        screen.recreate();
+        assertEquals(1, CustomTabCallbackActivity.listeners.size());
+        assertTrue(CustomTabCallbackActivity.listeners.contains(screen.get()));
+
+        Robolectric.buildActivity(CustomTabCallbackActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://back"))).setup();
+        assertTrue(screen.get().isFinishing());
+        assertFalse(destroyed.isFinishing());
     }
 
     @Test

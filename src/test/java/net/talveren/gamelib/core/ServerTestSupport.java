@@ -42,13 +42,14 @@ public final class ServerTestSupport {
         return params;
     }
 
-    /** The OAuth 1.0 signature base string of the received request, its query pairs included. */
+    /** The OAuth 1.0 signature base string of the received request, its query pairs included (a flag has an empty value). */
     public static String baseString(GameServerStub.Received request, String baseUrl, Map<String, String> oauth) {
         Map<String, String> params = new TreeMap<>(oauth);
         params.remove("oauth_signature");
         if (request.query != null) {
             for (String pair : request.query.split("&")) {
-                params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                int eq = pair.indexOf('=');
+                params.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
             }
         }
         StringJoiner joined = new StringJoiner("&");

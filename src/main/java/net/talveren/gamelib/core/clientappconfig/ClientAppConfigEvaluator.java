@@ -53,12 +53,12 @@ public final class ClientAppConfigEvaluator {
     try {
       JSONObject json = new JSONObject(payload);
       // result/config/platform のいずれかを含むレスポンス形式なら config 部分のみを返し、
-      // 含まなければ全体を config として扱う
+      // 含まなければ全体を config として扱う。result を含むものは上の検証で不合格なので null。
       final boolean containsParameter = json.has("result") || json.has("config") || json.has("platform");
       if (containsParameter) {
         JSONObject cacConfig = json.optJSONObject("config");
         // Rebuilt from its string form, so the returned object shares no state with json.
-        return (cacConfig != null) ? new JSONObject(cacConfig.toString()) : null;
+        return (cacConfig != null && !json.has("result")) ? new JSONObject(cacConfig.toString()) : null;
       }
 
       // A bare object without those keys is itself treated as the config, e.g.

@@ -320,6 +320,11 @@ public class ClientAppConfigManager {
           public final void onResponse(HttpResponse response, String body) {
             // Handling moves back onto executor, so it runs in order with start() and await().
             executor.execute(() -> {
+              // A disabled start() that ran meanwhile has settled the load as SKIPPED; this late
+              // response is dropped so that it neither refills the cache nor overwrites SKIPPED.
+              if (store.getLoadState() == ClientAppConfigLoadState.SKIPPED) {
+                return;
+              }
               if (response == null) {
                 GLog.w("ClientAppConfigManager", "[CAC] response is null.");
                 // Every failure path clears the cache, so the next start() sends no stale ETag.

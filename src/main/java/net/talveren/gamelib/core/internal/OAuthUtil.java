@@ -11,7 +11,7 @@ import net.talveren.gamelib.core.http.HttpRequest;
 public final class OAuthUtil {
 
 	/**
-	 * Letters, digits and - . _ ~ pass through. Every other character becomes %XX per byte of the
+	 * Letters, digits and - . _ ~ pass through. Every other code point becomes %XX per byte of the
 	 * platform default charset, so "a b" gives "a%20b". A null input returns null.
 	 */
 	public static String percentEncode(String s) {
@@ -19,13 +19,14 @@ public final class OAuthUtil {
 			return s;
 		}
 		StringBuilder out = new StringBuilder();
-		for (char ch : s.toCharArray()) {
+		for (int i = 0, ch; i < s.length(); i += Character.charCount(ch)) {
+			ch = s.codePointAt(i);
 			if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')
 					|| (ch >= '0' && ch <= '9') || ch == '-' || ch == '.'
 					|| ch == '_' || ch == '~') {
-				out.append(ch);
+				out.append((char) ch);
 			} else {
-				byte[] bytes = String.valueOf(ch).getBytes();
+				byte[] bytes = new String(Character.toChars(ch)).getBytes();
 				for (byte b : bytes) {
 					out.append("%").append(String.format("%02X", b));
 				}
@@ -61,10 +62,10 @@ public final class OAuthUtil {
                         String key = null;
                         String value = null;
                         
-                        // A pair without '=' is stored with a null value.
+                        // A pair without '=' is stored with an empty value.
                         if (eq < 0 ) {
                         	key = s;
-                        	value = null;
+                        	value = "";
                         } else {
                             key = s.substring(0, eq);
                             value = s.substring(eq + 1);

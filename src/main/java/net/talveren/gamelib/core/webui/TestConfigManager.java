@@ -43,7 +43,7 @@ public class TestConfigManager {
      * Only ever replaced whole, never changed in place. Readers take a local reference and hand
      * out copies.
      */
-    public JSONObject lastConfig;
+    public volatile JSONObject lastConfig;
     /**
      * True while a fetch runs. It is cleared in the finally block of fetchConfig, so a failed
      * request never blocks later fetches.

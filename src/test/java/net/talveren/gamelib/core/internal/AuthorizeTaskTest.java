@@ -93,6 +93,18 @@ public class AuthorizeTaskTest {
     }
 
     @Test
+    public void aQueryFlagIsSignedWithAnEmptyValue() throws Exception {
+        stub.serve(AUTHORIZE, "{}", null);
+        task().createRequest().request("POST", stub.baseUrl() + AUTHORIZE + "?debug", new AuthorizeResponseAdapter(new Recorder()));
+        assertEquals("success", take(results));
+
+        GameServerStub.Received request = stub.received(AUTHORIZE).get(0);
+        Map<String, String> oauth = oauthParams(request);
+        assertEquals("", oauth.get("debug"));
+        assertTrue(verifies(baseString(request, stub.baseUrl(), oauth), oauth.get("oauth_signature")));
+    }
+
+    @Test
     public void adaptersReportErrorStatusesAndMissingFields() throws Exception {
         stub.answerNext(AUTHORIZE, 401);
         task().authorize(new Recorder());
