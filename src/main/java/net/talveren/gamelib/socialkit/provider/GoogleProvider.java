@@ -20,6 +20,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.security.MessageDigest;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import net.talveren.gamelib.socialkit.SocialListener;
@@ -34,6 +35,8 @@ import org.json.JSONObject;
 public class GoogleProvider extends SocialProvider {
     private static final String TAG = "GoogleProvider";
     private static final String CLIENT_ID_KEY = "google_client_id";
+    /** Runs the Credential Manager callbacks of every login and logout, off the main thread. */
+    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
     private SocialListener<SocialUserAccount> mLoginListener = null;
 
     private CredentialManager mCredentialManager;
@@ -66,9 +69,9 @@ public class GoogleProvider extends SocialProvider {
                 .addCredentialOption(googleIdOption)
                 .build();
 
-        // Callbacks run on a new single-thread executor, not the main thread, so listeners run off
-        // the UI thread. Every login creates its own executor.
-        mCredentialManager.getCredentialAsync(activity, request, null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+        // Callbacks run on one shared single-thread executor, not the main thread, so listeners run
+        // off the UI thread.
+        mCredentialManager.getCredentialAsync(activity, request, null, CALLBACK_EXECUTOR, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
             public void onResult(GetCredentialResponse getCredentialResponse) {
                 handleSignIn(getCredentialResponse);
@@ -162,7 +165,7 @@ public class GoogleProvider extends SocialProvider {
         ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
         // Both callbacks are empty, so logout returns before the clear finishes and ignores its
         // outcome.
-        mCredentialManager.clearCredentialStateAsync(clearRequest, null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+        mCredentialManager.clearCredentialStateAsync(clearRequest, null, CALLBACK_EXECUTOR, new CredentialManagerCallback<Void, ClearCredentialException>() {
             @Override
             public void onResult(Void unused) {
             }
