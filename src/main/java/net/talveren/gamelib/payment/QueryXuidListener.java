@@ -52,6 +52,9 @@ final class QueryXuidListener implements CallbackListener {
 					GLDev.findTransactionLog("Payment.queryXuid").failure(0, "[JSONException]" + e.getMessage());
 				}
 				e.printStackTrace();
+				// No Xuid could be built, so the listener gets the failure, not a null success.
+				listener.onError(0, "[JSONException]" + e.getMessage());
+				return;
 			}
 			if (GLDev.isEnabled()) {
 				GLDev.findTransactionLog("Payment.queryXuid").success(xuid.toString());

@@ -38,8 +38,8 @@ public final class AgeSignalsCallback implements CallbackListener {
         final FakeAgeSignalsManager fakeAgeSignalsManager =
                 (FakeAgeSignalsManager) handler.ageSignalsManager;
         AgeSignalsResult result = null;
-        // optString returns "" for a missing key. A JSON null in UserStatus reads as the text
-        // "null", which is skipped below.
+        // optString returns "" for a missing key. A JSON null reads as the text "null", which is
+        // skipped below like a missing key.
         final String userStatus = object.optString("UserStatus");
         final String ageLower = object.optString("AgeLower");
         final String ageUpper = object.optString("AgeUpper");
@@ -52,20 +52,24 @@ public final class AgeSignalsCallback implements CallbackListener {
                 final int userStatusValue = Integer.valueOf(userStatus);
                 builder.setUserStatus((userStatusValue));
             }
-            if (!TextUtils.isEmpty(ageLower)) {
+            if (!"null".equalsIgnoreCase(ageLower)
+                    && !TextUtils.isEmpty(ageLower)) {
                 final int ageLowerValue = Integer.valueOf(ageLower);
                 builder.setAgeLower(ageLowerValue);
             }
-            if (!TextUtils.isEmpty(ageUpper)) {
+            if (!"null".equalsIgnoreCase(ageUpper)
+                    && !TextUtils.isEmpty(ageUpper)) {
                 final int ageUpperValue = Integer.valueOf(ageUpper);
                 builder.setAgeUpper(ageUpperValue);
             }
-            if (!TextUtils.isEmpty(mostRecentApprovalDate)) {
+            if (!"null".equalsIgnoreCase(mostRecentApprovalDate)
+                    && !TextUtils.isEmpty(mostRecentApprovalDate)) {
                 final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 final Date date = dateFormat.parse(mostRecentApprovalDate);
                 builder.setMostRecentApprovalDate(date);
             }
-            if (!TextUtils.isEmpty(installId)) {
+            if (!"null".equalsIgnoreCase(installId)
+                    && !TextUtils.isEmpty(installId)) {
                 builder.setInstallId(installId);
             }
             // Any parse failure, such as a non-numeric age or a date not in yyyy-MM-dd, drops the

@@ -33,6 +33,10 @@ public final class AgeSignalsHandler extends AgeSignalsProvider {
             // AgeSignalsCallback, and ends in checkAgeSignals.
             devTestConfigManager.addFeatureObserver("google_play_age_signals_api",
                     featureConfigCallback);
+        } else {
+            // Without the test config there is no result to load, so the listener gets the
+            // 17220 error of a failed feature config.
+            featureConfigCallback.onFeatureConfigError();
         }
     }
 
