@@ -123,13 +123,15 @@ internal open class AdNetworkWorker_IronSource(private val networkKey: String) :
         fun setInterstitialListener(instanceId: String?, listener: ISDemandOnlyInterstitialListener?) {
             try {
                 // The first listener registered for an instance id wins, and later calls with the
-                // same id are ignored until that entry is removed. Null or blank ids are never
+                // same id keep it until that entry is removed. Null or blank ids are never
                 // stored.
-                if (instanceId.isNullOrBlank() || listener == null || mInterstitialListenerList.containsKey(instanceId)) {
+                if (instanceId.isNullOrBlank() || listener == null) {
                     return
                 }
-                mInterstitialListenerList[instanceId] = listener
-                // The router is passed again on each new registration, so it becomes the
+                if (!mInterstitialListenerList.containsKey(instanceId)) {
+                    mInterstitialListenerList[instanceId] = listener
+                }
+                // The router is passed again on each registration, so it becomes the
                 // IronSource demand-only interstitial listener again after play() has replaced it.
                 IronSource.setISDemandOnlyInterstitialListener(getDefaultInterstitialListener)
             } catch (e: Exception) {
@@ -138,11 +140,13 @@ internal open class AdNetworkWorker_IronSource(private val networkKey: String) :
 
         fun setRewardListener(instanceId: String?, listener: ISDemandOnlyRewardedVideoListener?) {
             try {
-                if (instanceId.isNullOrBlank() || listener == null || mRewardListenerList.containsKey(instanceId)) {
+                if (instanceId.isNullOrBlank() || listener == null) {
                     return
                 }
-                mRewardListenerList[instanceId] = listener
-                // The router is passed again on each new registration, so it becomes the
+                if (!mRewardListenerList.containsKey(instanceId)) {
+                    mRewardListenerList[instanceId] = listener
+                }
+                // The router is passed again on each registration, so it becomes the
                 // IronSource demand-only rewarded listener again after play() has replaced it.
                 IronSource.setISDemandOnlyRewardedVideoListener(getDefaultRewardListener)
             } catch (e: Exception) {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.DrawableWrapper
 import android.util.AttributeSet
+import android.util.Base64
 import android.view.Gravity
 import android.view.View
 import android.webkit.WebResourceError
@@ -96,16 +97,16 @@ class RtbEndCardView(context: Context, attrs: AttributeSet) : RelativeLayout(con
                         this?.settings?.javaScriptEnabled = true
                         this?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
 
-                        verticalScrollBarEnabled = false
-                        horizontalScrollBarEnabled = false
+                        this?.isVerticalScrollBarEnabled = false
+                        this?.isHorizontalScrollBarEnabled = false
                     }
                     addView(webView)
 
-                    // HTMLResource is loaded as inline markup; IFrameResource is treated as a URL
-                    // to load.
+                    // HTMLResource is loaded as inline markup, Base64-encoded so that characters
+                    // such as '#' and '%' reach the page; IFrameResource is treated as a URL to load.
                     endCard?.resource?.let {
                         if ("HTMLResource" == endCard?.resourceType) {
-                            webView?.loadData(it, "text/html", "UTF8")
+                            webView?.loadData(Base64.encodeToString(it.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
                         } else {
                             webView?.loadUrl(it)
                         }
@@ -243,7 +244,10 @@ class RtbEndCardView(context: Context, attrs: AttributeSet) : RelativeLayout(con
             request: WebResourceRequest?,
             error: WebResourceError?
         ) {
-            setErrorView(View.VISIBLE)
+            // Only a failed page shows the error view; a failed image or script inside it does not.
+            if (request?.isForMainFrame == true) {
+                setErrorView(View.VISIBLE)
+            }
         }
 
         override fun shouldOverrideUrlLoading(

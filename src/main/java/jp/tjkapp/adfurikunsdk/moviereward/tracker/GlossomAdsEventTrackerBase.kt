@@ -485,7 +485,7 @@ internal abstract class GlossomAdsEventTrackerBase(
         if (!url.isNullOrBlank()) {
             lastSendTimeMillis = System.currentTimeMillis()
         }
-        val decodedUrl = getUrl()
+        val decodedUrl = GlossomAdsUtils.decode(getUrl())
         eventListener?.onStartEvent(decodedUrl, getCurrentUniqueId())
 
         // An event with a blank URL can never be sent, so it is reported as failed and dropped

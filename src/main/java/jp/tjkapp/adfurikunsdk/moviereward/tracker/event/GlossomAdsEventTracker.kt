@@ -51,8 +51,10 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
                 // No trimming when nothing would be removed or nothing would remain, e.g. 1 entry
                 // at 50 percent gives fitCount 0.
                 if (removeCount > 0 && fitCount > 0) {
+                    // The oldest removeCount entries are dropped and the newest fitCount kept.
+                    repeat(removeCount) { disQueue.poll() }
                     val adList = ArrayList<JSONObject>()
-                    repeat(removeCount) {
+                    repeat(fitCount) {
                         disQueue.poll()?.let {
                             adList.add(it)
                         }
