@@ -38,8 +38,8 @@ public final class AgeSignalsCallback implements CallbackListener {
         final FakeAgeSignalsManager fakeAgeSignalsManager =
                 (FakeAgeSignalsManager) handler.ageSignalsManager;
         AgeSignalsResult result = null;
-        // optString returns "" for a missing key. A JSON null reads as the text "null", which is
-        // skipped below like a missing key.
+        // optString returns "" for a missing key and the text "null" for a JSON null; hasValue
+        // skips both.
         final String userStatus = object.optString("UserStatus");
         final String ageLower = object.optString("AgeLower");
         final String ageUpper = object.optString("AgeUpper");
@@ -47,29 +47,24 @@ public final class AgeSignalsCallback implements CallbackListener {
         final String installId = object.optString("InstallId");
         try {
             final AgeSignalsResult.Builder builder = AgeSignalsResult.builder();
-            if (!"null".equalsIgnoreCase(userStatus)
-                    && !TextUtils.isEmpty(userStatus)) {
+            if (hasValue(userStatus)) {
                 final int userStatusValue = Integer.valueOf(userStatus);
                 builder.setUserStatus((userStatusValue));
             }
-            if (!"null".equalsIgnoreCase(ageLower)
-                    && !TextUtils.isEmpty(ageLower)) {
+            if (hasValue(ageLower)) {
                 final int ageLowerValue = Integer.valueOf(ageLower);
                 builder.setAgeLower(ageLowerValue);
             }
-            if (!"null".equalsIgnoreCase(ageUpper)
-                    && !TextUtils.isEmpty(ageUpper)) {
+            if (hasValue(ageUpper)) {
                 final int ageUpperValue = Integer.valueOf(ageUpper);
                 builder.setAgeUpper(ageUpperValue);
             }
-            if (!"null".equalsIgnoreCase(mostRecentApprovalDate)
-                    && !TextUtils.isEmpty(mostRecentApprovalDate)) {
+            if (hasValue(mostRecentApprovalDate)) {
                 final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 final Date date = dateFormat.parse(mostRecentApprovalDate);
                 builder.setMostRecentApprovalDate(date);
             }
-            if (!"null".equalsIgnoreCase(installId)
-                    && !TextUtils.isEmpty(installId)) {
+            if (hasValue(installId)) {
                 builder.setInstallId(installId);
             }
             // Any parse failure, such as a non-numeric age or a date not in yyyy-MM-dd, drops the
@@ -127,6 +122,10 @@ public final class AgeSignalsCallback implements CallbackListener {
         }
         // This runs after both setters so the check sees the configured result or exception.
         handler.checkAgeSignals(0, listener);
+    }
+
+    private static boolean hasValue(final String value) {
+        return !"null".equalsIgnoreCase(value) && !TextUtils.isEmpty(value);
     }
 
     @Override
