@@ -26,7 +26,6 @@ public final class AuthorizeTask extends AuthTask {
 		// config.settings must be non-null here; createRequest tolerates null, but this line does
 		// not.
 		String baseUrl = this.config.settings.baseUrl;
-		int zero = JsonRunner.ZERO;
 		// Plain concatenation, so baseUrl should not end in '/'.
 		req.request("POST", 
 					  UrlJoiner.join(

@@ -3,8 +3,6 @@ package net.talveren.gamelib.core.internal;
 import org.json.JSONException;
 
 public final class JsonRunner {
-	public static final int ZERO = 0;
-
 	public interface JsonAction {
 		void run() throws JSONException;
 	}

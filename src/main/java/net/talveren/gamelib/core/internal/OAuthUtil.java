@@ -43,10 +43,10 @@ public final class OAuthUtil {
 	public static String signatureBaseString(HttpRequest request, TreeMap<String, String> parameters) {
         String method = request.getMethod();
         String uri = request.getUrl();
-        String nuri = "";
+        String normalizedUrl = "";
         try { 
         	URI u = new URI(uri);
-        	nuri = normalizeUrl(u);
+        	normalizedUrl = normalizeUrl(u);
         } catch (URISyntaxException ex) {
         	// If the URL cannot be parsed, the URL part of the base string stays empty.
         	ex.printStackTrace();
@@ -84,14 +84,14 @@ public final class OAuthUtil {
         	if (!("oauth_signature").equals(key)) {
         		stringbuilder.append(percentEncode(key));
         		stringbuilder.append("=");
-        		stringbuilder.append(percentEncode((String)parameters.get(key)));
+        		stringbuilder.append(percentEncode(parameters.get(key)));
         		stringbuilder.append("&");
         	}
         }
         StringBuilder sb = new StringBuilder();
         sb.append(percentEncode(method));
         sb.append("&");
-        sb.append(percentEncode(nuri));
+        sb.append(percentEncode(normalizedUrl));
         sb.append("&");
         // parameters must hold at least one key other than oauth_signature. Otherwise lastIndexOf
         // returns -1 and substring throws.
@@ -125,15 +125,15 @@ public final class OAuthUtil {
         String authority = uri.getAuthority();
         boolean scheme_http = scheme.equals("http");
         boolean scheme_https = scheme.equals("https");
-        boolean result_scheme = false;
+        boolean defaultPort = false;
 
         if ((scheme_http && uri.getPort() == 80)
             || (scheme_https && uri.getPort() == 443)) {
-        	result_scheme = true;
+        	defaultPort = true;
         }
 
         // 既定ポートならauthorityからポート番号を外す
-        if (result_scheme) {
+        if (defaultPort) {
             int index = authority.lastIndexOf(":");
             if (index >= 0) {
                 authority = authority.substring(0, index);

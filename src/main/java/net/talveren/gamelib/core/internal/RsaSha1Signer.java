@@ -12,7 +12,6 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.TreeMap;
 
 import net.talveren.gamelib.core.http.HttpRequest;
@@ -30,10 +29,10 @@ public final class RsaSha1Signer extends BaseSigner {
 	 * consumerSecret is stored in BaseSigner.secret. Here it is only the seed text for
 	 * xoauth_as_hash and is never used as a signing key.
 	 */
-	public RsaSha1Signer(String consumerKey, String consumerSecret, String appAsPrivateKey, String AppAsRequestorId) {
+	public RsaSha1Signer(String consumerKey, String consumerSecret, String appAsPrivateKey, String appAsRequestorId) {
 		this.consumerKey =consumerKey;
 		this.privateKey = appAsPrivateKey;
-		this.requestorId = AppAsRequestorId;
+		this.requestorId = appAsRequestorId;
 		this.secret=consumerSecret;
 	}
 
@@ -72,24 +71,24 @@ public final class RsaSha1Signer extends BaseSigner {
         parameters.put("oauth_signature_method", "RSA-SHA1");
         parameters.put("oauth_version", "1.0");
 
-        String as_hash = null;
+        String asHash = null;
         String seedKey = this.secret;
         String appAsKey = this.privateKey;
         
         // The secret and the timestamp are joined with nothing between them. For example, secret
         // "abc" at second 1000 signs "abc1000".
-        String b64File = UrlJoiner.join(seedKey,timeStampSec);
+        String seed = seedKey + timeStampSec;
         
-        byte[] signed_seed=null;
-        Signature dsa = null;
+        byte[] signedSeed=null;
+        Signature signer = null;
         try {
 			// The key is decoded and parsed again on every signing step; nothing is cached.
 			PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(Base64Codec.decode(appAsKey));
 			KeyFactory kf = KeyFactory.getInstance("RSA");
-			dsa = Signature.getInstance("SHA1withRSA"); 
-	        dsa.initSign(kf.generatePrivate(ks));
-	        dsa.update(b64File.getBytes("UTF-8"));
-	        signed_seed = dsa.sign();
+			signer = Signature.getInstance("SHA1withRSA"); 
+	        signer.initSign(kf.generatePrivate(ks));
+	        signer.update(seed.getBytes("UTF-8"));
+	        signedSeed = signer.sign();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} catch (NoSuchAlgorithmException ex) {
@@ -103,17 +102,16 @@ public final class RsaSha1Signer extends BaseSigner {
 			ex.printStackTrace();
 			
 		}
-        as_hash=Base64Codec.encode(signed_seed);
+        asHash=Base64Codec.encode(signedSeed);
         // Both xoauth_* entries are added before the base string is built, so oauth_signature
         // covers them.
-        parameters.put("xoauth_as_hash", as_hash.trim());
+        parameters.put("xoauth_as_hash", asHash.trim());
         parameters.put("xoauth_requestor_id", this.requestorId);
         String signature = null;
     	// This call merges the URL's query parameters into parameters, so they also end up in the
     	// header.
     	String base = OAuthUtil.signatureBaseString(request, parameters);
     	byte[] value = null;
-		appAsKey = this.privateKey;
 		// A null key or an empty base string leaves signature null, which becomes "" below.
 		if ((base == null || appAsKey == null) || base.length() == 0) {
 			value = null;
@@ -121,10 +119,10 @@ public final class RsaSha1Signer extends BaseSigner {
 			try {
 				PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(Base64Codec.decode(appAsKey));
 				KeyFactory kf = KeyFactory.getInstance("RSA");
-				dsa = Signature.getInstance("SHA1withRSA"); 
-		        dsa.initSign(kf.generatePrivate(ks));
-		        dsa.update(base.getBytes("UTF-8"));
-		        value = dsa.sign();
+				signer = Signature.getInstance("SHA1withRSA"); 
+		        signer.initSign(kf.generatePrivate(ks));
+		        signer.update(base.getBytes("UTF-8"));
+		        value = signer.sign();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			} catch (NoSuchAlgorithmException ex) {
@@ -148,10 +146,9 @@ public final class RsaSha1Signer extends BaseSigner {
         StringBuilder header = new StringBuilder();
 
         header.append("OAuth ");
-        Set<Map.Entry<String, String>> iter = parameters.entrySet();
         // TreeMap iterates in ascending key order, so the header lists the parameters sorted by
         // name.
-        for (Map.Entry<String, String> entry : iter) {
+        for (Map.Entry<String, String> entry : parameters.entrySet()) {
             header.append(entry.getKey()).append("=");
             header.append("\"").append(OAuthUtil.percentEncode(entry.getValue())).append("\"");
             header.append(",");
@@ -172,10 +169,10 @@ public final class RsaSha1Signer extends BaseSigner {
 			try {
 				PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(Base64Codec.decode(appAsKey));
 				KeyFactory kf = KeyFactory.getInstance("RSA");
-				Signature dsa = Signature.getInstance("SHA1withRSA"); 
-		        dsa.initSign(kf.generatePrivate(ks));
-		        dsa.update(base.getBytes("UTF-8"));
-		        value = dsa.sign();
+				Signature signer = Signature.getInstance("SHA1withRSA"); 
+		        signer.initSign(kf.generatePrivate(ks));
+		        signer.update(base.getBytes("UTF-8"));
+		        value = signer.sign();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			} catch (NoSuchAlgorithmException ex) {
