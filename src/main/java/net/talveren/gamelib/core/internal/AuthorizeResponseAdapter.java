@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class AuthorizeResponseAdapter extends ResponseAdapter {
 
 	public AuthorizeResponseAdapter(AuthorizeCallback callback) {
-		super("g", callback);
+		super("AuthorizeResponseAdapter", callback);
 	}
 
 	@Override

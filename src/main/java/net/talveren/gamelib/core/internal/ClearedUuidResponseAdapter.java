@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public final class ClearedUuidResponseAdapter extends ResponseAdapter {
 
 	public ClearedUuidResponseAdapter(CallbackListener callback) {
-		super("h0", callback);
+		super("ClearedUuidResponseAdapter", callback);
 	}
 	
 	@Override

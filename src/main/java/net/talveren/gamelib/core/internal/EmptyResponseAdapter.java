@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class EmptyResponseAdapter extends ResponseAdapter {
 
 	public EmptyResponseAdapter(CallbackListener callback) {
-		super("h0", callback);
+		super("EmptyResponseAdapter", callback);
 	}
 
 	@Override

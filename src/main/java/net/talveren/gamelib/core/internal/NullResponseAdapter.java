@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class NullResponseAdapter extends ResponseAdapter {
 
 	public NullResponseAdapter(CallbackListener listener) {
-		super("h0", listener);
+		super("NullResponseAdapter", listener);
 	}
 
 	@Override
