@@ -80,15 +80,15 @@ public class CustomTabActivity extends Activity implements CustomTabCompleteList
             return;
         }
 
-        Intent extras = getIntent();
+        Intent intent = getIntent();
         launched = false;
         customTabsIntent = null;
 
-        String packageName = extras.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_PACKAGE_NAME");
+        String packageName = intent.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_PACKAGE_NAME");
         // A missing or empty package name means the plain ACTION_VIEW path.
         boolean useChromeCustomTabs = !TextUtils.isEmpty(packageName);
         // The URL extra must be present, since Uri.parse throws on null.
-        Uri uri = Uri.parse(extras.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_URL"));
+        Uri uri = Uri.parse(intent.getStringExtra("net.talveren.gamelib.core.BrowserViewHelper.PARAM_KEY_URL"));
 
         if (useChromeCustomTabs) {
             serviceConnection = new CustomTabServiceConnection(this, uri, packageName);

@@ -13,7 +13,7 @@ public class CustomTabCallbackActivity extends Activity {
     /**
      * This static list is shared by all instances and outlives any single activity.
      */
-    public static final ArrayList listeners = new ArrayList();
+    public static final ArrayList<CustomTabCompleteListener> listeners = new ArrayList<>();
 
     public static void addListener(CustomTabCompleteListener listener) {
         listeners.add(listener);
@@ -23,9 +23,9 @@ public class CustomTabCallbackActivity extends Activity {
         // Copying and clearing first makes each registration fire at most once. It also lets
         // listeners add or remove entries during onComplete without a
         // ConcurrentModificationException.
-        ArrayList list = new ArrayList(listeners);
+        ArrayList<CustomTabCompleteListener> list = new ArrayList<>(listeners);
         listeners.clear();
-        for (CustomTabCompleteListener listener : (ArrayList<CustomTabCompleteListener>)list) {
+        for (CustomTabCompleteListener listener : list) {
             // One failing listener does not stop the rest.
             try {
                 listener.onComplete(uri);

@@ -30,10 +30,6 @@ public class CustomTabLauncherActivity extends Activity {
     public boolean launched = false;
     public boolean launchedDefaultBrowser = false;
     public boolean pendingOverlay = false;
-    /**
-     * Same value as Activity.RESULT_CANCELED.
-     */
-    public static final int RESULT_CANCELED = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -105,7 +101,7 @@ public class CustomTabLauncherActivity extends Activity {
             launched = true;
             launchCustomTab();
         } else if (launchedDefaultBrowser) {
-            GLog.i("CustomTabLauncher", "onResume2");
+            GLog.i("CustomTabLauncher", "onResume: back from the default browser, overlay pending");
             pendingOverlay = true;
         } else {
             GLog.i("CustomTabLauncher", "onResume: isLaunched=true, isLaunchedDefaultBrowser=false, mResultDelivered=" + CustomTabManager.getInstance().resultDelivered);
@@ -142,7 +138,7 @@ public class CustomTabLauncherActivity extends Activity {
             return;
         }
 
-        String packageName = CustomTabManager.getInstance().findCustomTabPackage(this);
+        String packageName = CustomTabManager.findCustomTabPackage(this);
 
         // With no Custom Tabs browser available, both OK and dismissing the dialog cancel and
         // finish.
@@ -169,15 +165,15 @@ public class CustomTabLauncherActivity extends Activity {
         ReentrantLock sessionLock = CustomTabConnection.lock;
         // The prepared session is taken and cleared under the lock, so only one launch can use it.
         sessionLock.lock();
-        CustomTabsSession presession;
+        CustomTabsSession preparedSession;
         try {
-            presession = CustomTabConnection.session;
+            preparedSession = CustomTabConnection.session;
             CustomTabConnection.session = null;
         } finally {
             sessionLock.unlock();
         }
-        if (presession != null) {
-            builder.setSession(presession);
+        if (preparedSession != null) {
+            builder.setSession(preparedSession);
         }
 
         CustomTabsIntent customTabsIntent = builder.build();

@@ -132,11 +132,11 @@ public final class CustomTabManager {
     /**
      * CustomTabsServiceが動いているpackage名を取得する
      *
-     * @param pContext コンテキスト
+     * @param context コンテキスト
      * @return String パッケージ名
      */
-	public static String findCustomTabPackage(Context pContext) {
-        final PackageManager pm = pContext.getPackageManager();
+	public static String findCustomTabPackage(Context context) {
+        final PackageManager pm = context.getPackageManager();
 
         // Any http URL works; only the set of apps that handle a browser VIEW intent matters.
         final Intent browserActionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
@@ -162,11 +162,11 @@ public final class CustomTabManager {
 
         // デフォルトアプリを優先にする、デフォルトが候補になければ先頭のものにする
         ResolveInfo defaultResolveInfo = pm.resolveActivity(browserActionIntent, 0);
-        String pingPackage = defaultResolveInfo == null ? null : defaultResolveInfo.activityInfo.packageName;
+        String defaultPackage = defaultResolveInfo == null ? null : defaultResolveInfo.activityInfo.packageName;
         // The default browser wins only if it also offers the Custom Tabs service. Otherwise the
         // first match in query order is used.
-        if ( pingPackage != null && packageNameList.contains(pingPackage)){
-            return pingPackage;
+        if ( defaultPackage != null && packageNameList.contains(defaultPackage)){
+            return defaultPackage;
         }
         return packageNameList.get(0);
 	}
