@@ -288,11 +288,11 @@ public class ClientAppConfigManager {
     // The secret can only be recovered when both config and context exist; otherwise it stays null
     // and the check below fails.
     if ((coreInstance.getConfig() != null) && (coreInstance.getContextForInternalUse() != null)) {
-      SecretDescrambler secretKey = new SecretDescrambler(coreInstance.getContextForInternalUse(),
+      SecretDescrambler descrambler = new SecretDescrambler(coreInstance.getContextForInternalUse(),
           coreInstance.getConfig().getId(),
           coreInstance.getConfig().getSecret(),
           coreInstance.getConfig().getScramble());
-      secret = secretKey.secret;
+      secret = descrambler.secret;
     }
     if (TextUtils.isEmpty(coreInstance.getAppId()) || TextUtils.isEmpty(secret)) {
       failAndPublish(cache, platform);

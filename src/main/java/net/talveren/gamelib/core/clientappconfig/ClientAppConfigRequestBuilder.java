@@ -9,7 +9,6 @@ import java.util.Map;
 import net.talveren.gamelib.core.Core;
 import net.talveren.gamelib.core.http.HttpResponse;
 import net.talveren.gamelib.core.http.SignedRequestWithHeaders;
-import net.talveren.gamelib.core.internal.UrlJoiner;
 
 /**
  * Builds the request URL and headers for fetching the client app config, and reads response
@@ -65,7 +64,7 @@ public class ClientAppConfigRequestBuilder {
             // keep non-encoded
         }
 
-        return endpoint + "/v1.0/client/app/config?platform=" + encodedPlatform;
+        return endpoint + ClientAppConfigConstants.ENDPOINT_PATH + "?platform=" + encodedPlatform;
     }
 
     /**
@@ -126,7 +125,7 @@ public class ClientAppConfigRequestBuilder {
             return "";
         }
 
-        String unquoted = quoted ? "\"" + trimmed + "\"" : trimmed;
-        return UrlJoiner.join(weakPrefix, unquoted);
+        String value = quoted ? "\"" + trimmed + "\"" : trimmed;
+        return weakPrefix + value;
     }
 }

@@ -28,34 +28,33 @@ public final class RerollStats {
 		
 		try {
 			JSONObject reroll = new JSONObject();
-			RerollStats.currentTimeSeconds();
-			long stime = PrefStore.getLong(this.context, "p_start_time");
-			if (stime > 0L) {
-				reroll.put("p_start_time", stime);
+			long startTime = PrefStore.getLong(this.context, "p_start_time");
+			if (startTime > 0L) {
+				reroll.put("p_start_time", startTime);
 			}
-			long etime = PrefStore.getLong(this.context, "p_end_time");
-			if (etime > 0L) {
-				reroll.put("p_end_time", etime);
+			long endTime = PrefStore.getLong(this.context, "p_end_time");
+			if (endTime > 0L) {
+				reroll.put("p_end_time", endTime);
 			}
-			long ssetime = PrefStore.getLong(this.context, "p_s_start_time");
-			if (ssetime > 0L) {
-				reroll.put("p_s_start_time", ssetime);
+			long sStartTime = PrefStore.getLong(this.context, "p_s_start_time");
+			if (sStartTime > 0L) {
+				reroll.put("p_s_start_time", sStartTime);
 			}
-			long setime = PrefStore.getLong(this.context, "p_s_end_time");
-			if (setime > 0L) {
-				reroll.put("p_s_end_time", setime);
+			long sEndTime = PrefStore.getLong(this.context, "p_s_end_time");
+			if (sEndTime > 0L) {
+				reroll.put("p_s_end_time", sEndTime);
 			}
-			long snsetime = PrefStore.getLong(this.context, "p_sns_end_time");
-			if (snsetime > 0L) {
-				reroll.put("p_sns_end_time", snsetime);
+			long snsEndTime = PrefStore.getLong(this.context, "p_sns_end_time");
+			if (snsEndTime > 0L) {
+				reroll.put("p_sns_end_time", snsEndTime);
 			}
 			String uuid = PrefStore.getString(this.context, "p_uuid");
 			if (!TextUtils.isEmpty(uuid)) {
 				reroll.put("p_uuid", uuid);
 			}
-			String sessionID = PrefStore.getString(this.context, "p_session_id");
-			if (!TextUtils.isEmpty(sessionID)) {
-				reroll.put("p_session_id", sessionID);
+			String sessionId = PrefStore.getString(this.context, "p_session_id");
+			if (!TextUtils.isEmpty(sessionId)) {
+				reroll.put("p_session_id", sessionId);
 			}
 			if (this.cloudEnabled) {
 				// Sent as the number 1 and left out when cloud is off.
@@ -76,7 +75,7 @@ public final class RerollStats {
 				(PrefStore.getLong(this.context, "p_s_start_time") == 0) &&
 				(PrefStore.getLong(this.context, "p_s_end_time") == 0) &&
 				(PrefStore.getLong(this.context, "p_sns_end_time") == 0) &&
-				(TextUtils.isEmpty(PrefStore.getString(this.context, "p_uuid")) == true);
+				(TextUtils.isEmpty(PrefStore.getString(this.context, "p_uuid")));
 	}
 	
 	/**
