@@ -81,7 +81,7 @@ public class SocialKit {
         if(GLDev.isEnabled()) {
             GLDev.startTransaction("Socialkit.login", "" + type);
         }
-        SocialProvider provider = (SocialProvider) mProviders.get(type);
+        SocialProvider provider = mProviders.get(type);
         if (provider != null) {
             // Closes the login transaction before forwarding the result. The caller's listener may
             // be null.
@@ -110,7 +110,7 @@ public class SocialKit {
             GLDev.startTransaction("Socialkit.logout", "" + type,false);
         }
 
-        SocialProvider provider = (SocialProvider) mProviders.get(type);
+        SocialProvider provider = mProviders.get(type);
         if (provider != null)
             provider.logout();
 
@@ -127,7 +127,7 @@ public class SocialKit {
         // Every registered provider sees every result. An exception from one provider is printed
         // and the loop continues with the rest.
         for (int i = 0; i < mProviders.size(); ++i) {
-            SocialProvider provider = (SocialProvider) mProviders.valueAt(i);
+            SocialProvider provider = mProviders.valueAt(i);
             try {
                 provider.onActivityResult(requestType, resultCode, data);
             } catch(Exception e){
@@ -141,7 +141,7 @@ public class SocialKit {
     }
 
     public static boolean isSupported(int type) {
-        return (SocialProvider) mProviders.get(type) != null;
+        return mProviders.get(type) != null;
     }
 
     /**

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Missing keys become "" or 0 instead of throwing. packageName and userId are read but not kept.
+ * Missing keys become "" or 0 instead of throwing.
  */
 public final class PurchaseRecord {
     public final String orderId;
@@ -23,7 +23,6 @@ public final class PurchaseRecord {
 
     public PurchaseRecord(JSONObject json) throws JSONException {
         orderId = json.optString("orderId");
-        json.optString("packageName");
         productId = json.optString("productId");
         purchaseTime = json.optLong("purchaseTime");
         purchaseState = json.optInt("purchaseState");
@@ -31,7 +30,6 @@ public final class PurchaseRecord {
         signature = json.optString("signature");
         obfuscatedAccountId = json.optString("obfuscatedAccountId");
         purchaseToken = json.optString("purchaseToken");
-        json.optString("userId");
         receipt = json.optString("receipt");
         originalJson = json.optString("originalJson");
     }

@@ -52,8 +52,6 @@ public class SocialKitWrapper {
 	}
 
 	public static boolean isSupported(int providerId) {
-		Boolean result = SocialKit.isSupported(providerId);
-
-		return result;
+		return SocialKit.isSupported(providerId);
 	}
 }
